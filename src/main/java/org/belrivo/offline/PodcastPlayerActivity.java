@@ -46,10 +46,10 @@ public final class PodcastPlayerActivity extends AppActivity {
                 rawUrl = getIntent().getStringExtra("url");
                 uri = Uri.parse(rawUrl);
                 String path = uri.getPath();
-                // Online URLs must be https on the same host as the shop base, with no user info
+                // Online URLs must be https on the podcast host that serves the files, with no user info
                 // and a path of the expected form: audio needs 36 characters of lowercase hex or
                 // hyphens, video a slug of 1 to 80 characters.
-                if (!"https".equals(uri.getScheme()) || !Uri.parse("https://shop.example").getHost().equals(uri.getHost())
+                if (!"https".equals(uri.getScheme()) || !Uri.parse("https://podcasts.example").getHost().equals(uri.getHost())
                     || uri.getUserInfo() != null || path == null
                     || (audio ? !path.matches("/api/podcasts/[a-f0-9-]{36}/file")
                     : !path.matches("/api/podcast-videos/[a-z0-9-]{1,80}/file"))) throw new IOException();
