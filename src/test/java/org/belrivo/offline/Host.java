@@ -94,7 +94,10 @@ final class Host {
     static void click(Activity activity, String label) {
         TextView view = find(activity, label);
         if (view == null) throw new AssertionError("No \"" + label + "\" on screen");
-        view.performClick();
+        // A card's title is clicked through the card that holds it.
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
         idle();
     }
 
