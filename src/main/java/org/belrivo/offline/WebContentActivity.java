@@ -13,6 +13,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -61,6 +62,7 @@ public final class WebContentActivity extends AppActivity {
         view.getSettings().setAllowFileAccess(false);
         view.getSettings().setAllowContentAccess(false);
         view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        view.setDownloadListener(this::onDownloadRequested);
         view.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView web, WebResourceRequest request, WebResourceError error) {
@@ -89,9 +91,10 @@ public final class WebContentActivity extends AppActivity {
             view.loadUrl(ORIGIN + path);
         } else {
             // Other pages sit in body at a fixed 650dp height and load in async's follow-up, after
-            // session.ensure.
+            // session.ensure, once the account's cookie is handed to the WebView for ORIGIN.
             body.addView(view, new LinearLayout.LayoutParams(-1, dp(650)));
-            async("Ouverture de ton espace…", () -> session.ensure(), () -> view.loadUrl(ORIGIN + path));
+            async("Ouverture de ton espace…", () -> session.ensure(),
+                () -> CookieManager.getInstance().setCookie(ORIGIN, session.cookie, accepted -> loadAfterSession(path, accepted)));
         }
     }
 
