@@ -48,8 +48,8 @@ public final class SchoolDocumentActivity extends AppActivity {
         super.onCreate(state);
         current = "course-document";
         super.screen("Document du cours");
-        getIntent().getStringExtra("url");
-        finish();
+        String url = getIntent().getStringExtra("url");
+        async("Téléchargement du document…", () -> download(url), this::show);
     }
 
     // Downloads the document into the library folder and takes its type and file name from the response headers.
