@@ -20,4 +20,4 @@ aapt package -f -x -M "$out/ext/AndroidManifest.xml" -S "$out/ext/res" -I "$fram
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
     -I "$framework" -I "$out/android-ext.apk" -0 pdf -F "$out/resources.ap_" 2>&1 | grep -v "Package not found" || true
 test -s "$out/resources.ap_"
-(cd "$target/aar" && unzip -oq monitor.aar classes.jar)
+(cd "$target/aar" && jar xf monitor.aar classes.jar)

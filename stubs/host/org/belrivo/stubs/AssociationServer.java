@@ -26,8 +26,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -235,7 +236,7 @@ public final class AssociationServer {
     }
 
     private static Iterable<JSONObject> each(JSONArray array) {
-        java.util.List<JSONObject> items = new java.util.ArrayList<>();
+        List<JSONObject> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) items.add(array.optJSONObject(i));
         return items;
     }
@@ -292,7 +293,7 @@ public final class AssociationServer {
     /** A real PDF of plain A4 pages, each naming its title and number. */
     static byte[] pdf(String title, int pages) {
         StringBuilder kids = new StringBuilder();
-        java.util.List<String> objects = new java.util.ArrayList<>(java.util.List.of("<< /Type /Catalog /Pages 2 0 R >>", "",
+        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>", "",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
         for (int page = 1; page <= pages; page++) {
             String text = "BT /F1 18 Tf 72 760 Td (" + title.replaceAll("[^A-Za-z0-9 ]", " ") + " - page " + page + ") Tj ET";

@@ -106,6 +106,9 @@ public class MainActivityTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(library.file(saved).getPath(), reader.getStringExtra("path"));
         assertEquals("member-ines:" + saved.id, reader.getStringExtra("id"));
+        ((android.widget.CheckBox) Host.find(activity, "Titres disponibles hors connexion uniquement")).setChecked(true);
+        assertTrue(Host.shows(activity, saved.title));
+        assertFalse(Host.shows(activity, "Carnets de route"));
 
         Host.start(false);
         MainActivity offline = library();

@@ -36,6 +36,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class PodcastsTest {
     static PodcastsActivity podcasts() { return Host.launch(PodcastsActivity.class, new Intent(Host.context(), PodcastsActivity.class)); }
 
+    /** The refreshed podcasts screen, in the rap rubric. */
+    static PodcastsActivity rapRubric() {
+        PodcastsActivity activity = podcasts();
+        Host.await(activity, "3 vidéos");
+        Host.click(activity, "Le Rap pour les Nuls");
+        return activity;
+    }
+
     static PodcastPlayerActivity player(Intent intent) { return Host.launch(PodcastPlayerActivity.class, intent); }
 
     static void confirm() {
@@ -102,9 +110,7 @@ public class PodcastsTest {
     @Test public void anIncludedVideoGoesThroughTheStoreDownloadsPlaysOfflineAndIsRemoved() throws Exception {
         Host.start(true);
         Session session = Host.signIn(Host.INCLUDED);
-        PodcastsActivity activity = podcasts();
-        Host.await(activity, "3 vidéos");
-        Host.click(activity, "Le Rap pour les Nuls");
+        PodcastsActivity activity = rapRubric();
         Host.click(activity, "Télécharger hors ligne · inclus");
         Intent request = MagazineDownloadTest.storeRequest(activity, 47);
         MagazineDownloadTest.returnResult(activity, request, Host.launch(PlayPurchaseActivity.class, request));
@@ -140,9 +146,7 @@ public class PodcastsTest {
     @Test public void aVideoNotBoughtDownloadsOnlyAfterTheStoresOkResult() throws Exception {
         Host.start(true);
         Session session = Host.signIn(Host.INCLUDED);
-        PodcastsActivity activity = podcasts();
-        Host.await(activity, "3 vidéos");
-        Host.click(activity, "Le Rap pour les Nuls");
+        PodcastsActivity activity = rapRubric();
         Host.click(activity, "Téléchargement personnel · 1 €");
         Intent request = MagazineDownloadTest.storeRequest(activity, 47);
         PlayPurchaseActivity store = Host.launch(PlayPurchaseActivity.class, request);
