@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +48,13 @@ public class SiteTest {
         Intent document = shadowOf(activity).getNextStartedActivity();
         assertEquals(SchoolDocumentActivity.class.getName(), document.getComponent().getClassName());
         assertEquals("https://school.example/documents/fiche-cours.pdf", document.getStringExtra("url"));
-        shadowOf(view).getDownloadListener().onDownloadStart("https://ailleurs.example/fiche.pdf", "", "", "application/pdf", 100);
-        assertEquals("Ce document ne peut pas être téléchargé depuis cet espace.", MainActivityTest.dialogMessage());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (String refused : new String[] {"https://ailleurs.example/fiche.pdf", "http://school.example/fiche.pdf",
+                "https://eleve@school.example/fiche.pdf", "https://school.example@ailleurs.example/fiche.pdf"}) {
+            ShadowAlertDialog.reset();
+            shadowOf(view).getDownloadListener().onDownloadStart(refused, "", "", "application/pdf", 100);
+            assertEquals(refused, "Ce document ne peut pas être téléchargé depuis cet espace.", MainActivityTest.dialogMessage());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
         assertTrue(page("//ailleurs.example").isFinishing());
     }
 
