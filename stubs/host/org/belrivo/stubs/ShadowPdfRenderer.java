@@ -36,6 +36,7 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        // The stream is left open: the descriptor belongs to the caller, who closes it.
         String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) throw new IOException("file not in PDF format or corrupted");
         for (String object : text.split("endobj")) {
