@@ -17,6 +17,8 @@ cat > "$out/ext/res/values/attrs.xml" <<'XML'
 XML
 framework=/usr/share/android-framework-res/framework-res.apk
 aapt package -f -x -M "$out/ext/AndroidManifest.xml" -S "$out/ext/res" -I "$framework" -F "$out/android-ext.apk"
+# Removed first, so a failed run can't leave an older package in place.
+rm -f "$out/resources.ap_"
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
     -I "$framework" -I "$out/android-ext.apk" -0 pdf -F "$out/resources.ap_" 2>&1 | grep -v "Package not found" || true
 test -s "$out/resources.ap_"
