@@ -2,7 +2,8 @@
  * Reads the PDF at the "path" extra one page at a time through PdfRenderer in a PdfGestureView.
  * Swipes and the buttons change the page within its bounds, the zoom carries to the next page, and
  * the page is kept in the "pages" preferences under the "id" extra so that id opens where it was
- * left. A "temporary" file is the online copy and is deleted when the reader closes.
+ * left. A "temporary" file is the online copy and is deleted when the reader closes, not when it is
+ * recreated.
  */
 package org.belrivo.offline;
 
@@ -47,15 +48,16 @@ public final class ReaderActivity extends AppActivity implements PdfGestureView.
         // The page takes the scroll view's place, so its own gestures get every touch.
         root.removeViewAt(1);
         root.addView(view, 1, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout pager = new LinearLayout(this);
-        pager.addView(button("◀", () -> page(-1)));
+        // The page number has its own line, and the buttons share the row so all fit on a phone.
         position = text("", 14);
-        pager.addView(position, new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(button("▶", () -> page(1)));
-        pager.addView(button("−", () -> view.zoomBy(1 / 1.5f)));
-        pager.addView(button("1:1", view::resetZoom));
-        pager.addView(button("+", () -> view.zoomBy(1.5f)));
-        root.addView(pager, 2);
+        root.addView(position, 2);
+        LinearLayout pager = new LinearLayout(this);
+        pager.addView(button("◀", () -> page(-1)), new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(button("▶", () -> page(1)), new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(button("−", () -> view.zoomBy(1 / 1.5f)), new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(button("1:1", view::resetZoom), new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(button("+", () -> view.zoomBy(1.5f)), new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(pager, 3);
         if (getIntent().getBooleanExtra("temporary", false)) message.setText("Lecture en ligne · cette copie n’est pas conservée.");
         show(id == null ? 0 : pages.getInt(id, 0));
     }
@@ -85,7 +87,8 @@ public final class ReaderActivity extends AppActivity implements PdfGestureView.
 
     @Override protected void onDestroy() {
         close();
-        if (getIntent().getBooleanExtra("temporary", false)) new File(getIntent().getStringExtra("path")).delete();
+        // A recreated reader (the phone turned) opens the same copy again, so it stays until the reader closes.
+        if (getIntent().getBooleanExtra("temporary", false) && !isChangingConfigurations()) new File(getIntent().getStringExtra("path")).delete();
         super.onDestroy();
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReaderTest {
     static void swipe(View view, float fromX, float toX) {
         long time = SystemClock.uptimeMillis();
@@ -34,15 +38,29 @@ public class ReaderTest {
         return ReflectionHelpers.<ReaderViewport>getField(view, "viewport").zoom;
     }
 
+    /** On a phone the page number shows and every button of the row lies inside the window. */
+    static void assertFits(ReaderActivity reader) {
+        int window = reader.getWindow().getDecorView().getWidth();
+        TextView position = Host.find(reader, "Page ");
+        assertTrue(position.getWidth() > 0);
+        ViewGroup pager = (ViewGroup) reader.root.getChildAt(3);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            int[] at = new int[2];
+            pager.getChildAt(i).getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[0] + pager.getChildAt(i).getWidth() <= window);
+        }
+    }
+
     @Test public void theGuideOpensOnPageOneTurnsByButtonsAndSwipesKeepsZoomAndReopensWhereItWasLeft() throws Exception {
         Host.start(false);
         MainActivity library = Host.launch(MainActivity.class, MainActivityTest.launcher());
         Host.click(library, "Guide : essayer la lecture hors connexion");
         Intent intent = shadowOf(library).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup().visible();
         ReaderActivity reader = controller.get();
         assertTrue(Host.shows(reader, "Page 1 / 2"));
+        assertFits(reader);
         PdfGestureView page = (PdfGestureView) reader.root.getChildAt(1);
         swipe(page, page.getWidth() * .9f, page.getWidth() * .1f);
         assertTrue(Host.shows(reader, "Page 2 / 2"));
@@ -77,6 +95,10 @@ public class ReaderTest {
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         assertTrue(Host.shows(controller.get(), "Page 1 / 2"));
         assertTrue(Host.shows(controller.get(), "Lecture en ligne"));
+        Host.click(controller.get(), "▶");
+        controller.recreate();
+        assertTrue("turning the phone keeps the copy and the page", copy.isFile() && Host.shows(controller.get(), "Page 2 / 2"));
+        controller.get().finish();
         controller.pause().stop().destroy();
         assertFalse(copy.exists());
     }
