@@ -131,7 +131,7 @@ final class Library {
     }
 
     void download(Book book, Progress progress, boolean paid) throws Exception {
-        downloadTo(book, progress, paid, paid ? paidFile(book) : file(book));
+        downloadTo(book, progress, paid, paid ? paidFile(book) : new File(dir(), hash(book.id) + ".pdf"));
     }
 
     void downloadTo(Book book, Progress progress, boolean paid, File complete) throws Exception {
