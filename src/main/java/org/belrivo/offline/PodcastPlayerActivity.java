@@ -105,7 +105,7 @@ public final class PodcastPlayerActivity extends AppActivity {
     }
 
     @Override protected void onSaveInstanceState(Bundle state) {
-        if (player != null) state.putInt("position", player.getCurrentPosition());
+        if (player != null) state.putInt("position", position);
         super.onSaveInstanceState(state);
     }
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.VideoView;
 
@@ -25,11 +26,14 @@ import org.belrivo.stubs.AssociationServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastsTest {
@@ -104,6 +108,24 @@ public class PodcastsTest {
     /** The player's VideoView, inside the frame that opens its body. */
     static VideoView video(PodcastPlayerActivity player) {
         return (VideoView) ((android.view.ViewGroup) player.body.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test public void thePlayerRecreatedAfterStoppingResumesWhereItWas() {
+        Intent listen = new Intent(Host.context(), PodcastPlayerActivity.class).putExtra("audio", true)
+            .putExtra("url", "https://podcasts.example/api/podcasts/e0a1b2c3-0000-4000-8000-000000000001/file");
+        ActivityController<PodcastPlayerActivity> first = Robolectric.buildActivity(PodcastPlayerActivity.class, listen).setup();
+        VideoView audio = (VideoView) first.get().body.getChildAt(0);
+        shadowOf(audio).getOnPreparedListener().onPrepared(null);
+        audio.seekTo(42000);
+        first.pause().stop();
+        // The system's part: the surface goes with the stopped screen, and VideoView's released player reads 0.
+        ReflectionHelpers.setField(Shadow.extract(audio), "currentPosition", 0);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).destroy();
+        PodcastPlayerActivity second = Robolectric.buildActivity(PodcastPlayerActivity.class, listen).setup(saved).get();
+        VideoView again = (VideoView) second.body.getChildAt(0);
+        shadowOf(again).getOnPreparedListener().onPrepared(null);
+        assertEquals(42000, again.getCurrentPosition());
     }
 
     @Test public void anIncludedVideoGoesThroughTheStoreDownloadsPlaysOfflineAndIsRemoved() throws Exception {
