@@ -122,7 +122,7 @@ public final class PodcastsActivity extends AppActivity {
      * 1 for each rubric.
      */
     private int count(JSONArray array, String value) { int count = 0; if (array != null) for (int index = 0; index < array.length(); index++) { JSONObject item = array.optJSONObject(index); if (item != null && value.equals(series(item))) count++; } return count; }
-    private void choose(String value) { selectedSeries = value; render(); if (body.getParent() instanceof ScrollView) ((ScrollView) body.getParent()).scrollTo(0, 0); }
+    private void choose(String value) { selectedSeries = value; render(); body.post(() -> { if (body.getParent() instanceof ScrollView) ((ScrollView) body.getParent()).scrollTo(0, 0); }); }
 
     private void render() {
         // The offset is read before screen() rebuilds the content, so a periodic re-render does
