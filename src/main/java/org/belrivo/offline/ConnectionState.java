@@ -46,8 +46,8 @@ final class ConnectionState implements AutoCloseable {
      * validated, so a network that claims internet but has not passed validation reads as offline.
      */
     static boolean online(Context context) {
-        ConnectivityManager value = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = value == null ? null : value.getNetworkCapabilities(value.getActiveNetwork());
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = manager == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
         return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 

@@ -37,12 +37,12 @@ public final class DocumentActivity extends AppActivity {
         if (file.isFile()) { show(); return; }
         async("Récupération du document…", () -> {
             session.ensure();
-            HttpURLConnection c = session.connection("https://portal.example/api/mobile/work?id=" + work.getString("id") + "&file=1");
+            HttpURLConnection connection = session.connection("https://portal.example/api/mobile/work?id=" + work.getString("id") + "&file=1");
             try {
-                c.setRequestProperty("Cookie", session.cookie);
-                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Document inaccessible pour ce compte.");
+                connection.setRequestProperty("Cookie", session.cookie);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Document inaccessible pour ce compte.");
                 // The server's content type replaces fileType from the extra.
-                String type = c.getContentType(); if (type != null) mime = type; try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                String type = connection.getContentType(); if (type != null) mime = type; try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[32768];
                 // Download capped at 10 MiB.
                 int read; while ((read = in.read(buffer)) != -1) { if (out.size() + read > 10_485_760) throw new IOException("Document trop volumineux."); out.write(buffer, 0, read); }
@@ -50,7 +50,7 @@ public final class DocumentActivity extends AppActivity {
                 // leaves nothing cached.
                 Library.write(file, out.toByteArray());
             }
-            } finally { c.disconnect(); }
+            } finally { connection.disconnect(); }
         }, this::show);
     }
 

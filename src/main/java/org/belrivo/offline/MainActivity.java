@@ -342,21 +342,21 @@ public final class MainActivity extends Activity {
      * backdrop.
      */
     void addCover(LinearLayout card, Book book, int generation) {
-        String correspondence = MagazineCovers.number(book);
+        String number = MagazineCovers.number(book);
         FrameLayout frame = new FrameLayout(this);
         card.addView(frame, new LinearLayout.LayoutParams(-1, dp(260)));
-        TextView backdrop = text(correspondence.isEmpty()
-            ? "LE MAG" : "LE MAG · N° " + correspondence, 22);
+        TextView backdrop = text(number.isEmpty()
+            ? "LE MAG" : "LE MAG · N° " + number, 22);
         backdrop.setGravity(Gravity.CENTER);
         frame.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Couverture de " + book.title
-            + (correspondence.isEmpty() ? "" : " · numéro " + correspondence));
+            + (number.isEmpty() ? "" : " · numéro " + number));
         frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
         jobs.execute(() -> {
             final Bitmap cover = MagazineCovers.load(
-                MainActivity.this, correspondence, dp(260));
+                MainActivity.this, number, dp(260));
             // A null bitmap leaves the text backdrop as the cover.
             if (cover == null) return;
             runOnUiThread(() -> {

@@ -165,7 +165,7 @@ public final class WebContentActivity extends AppActivity {
                     throw new Exception("Choisis des photos JPEG, PNG ou WebP.");
                 }
             }
-        } catch (Exception safety) { callback.onReceiveValue(null); error(safety); return; }
+        } catch (Exception exception) { callback.onReceiveValue(null); error(exception); return; }
         // An empty pick is answered with null, the same as a cancel.
         callback.onReceiveValue(values.isEmpty() ? null : values.toArray(new Uri[0]));
     }
