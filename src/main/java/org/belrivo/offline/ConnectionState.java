@@ -55,8 +55,7 @@ final class ConnectionState implements AutoCloseable {
         main.post(() -> {
             // This test drops checks that were queued before close() ran but had not yet executed.
             if (closed) return;
-            ConnectivityManager value = manager;
-            NetworkCapabilities capabilities = value.getNetworkCapabilities(value.getActiveNetwork());
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
             boolean now = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             // The callback runs only on a transition, so repeated capability events with an
             // unchanged outcome stay silent.

@@ -28,7 +28,6 @@ public final class PodcastPlayerActivity extends AppActivity {
         super.onCreate(state);
         current = "podcast-player";
         screen(getIntent().getStringExtra("title"));
-        String rawUrl;
         // The presence of offlineId, not its value, selects offline playback.
         boolean offline = getIntent().hasExtra("offlineId");
         boolean audio = getIntent().getBooleanExtra("audio", false);
@@ -43,8 +42,7 @@ public final class PodcastPlayerActivity extends AppActivity {
                 if (!session.signedIn() || item == null || !downloads.ready(item)) throw new IOException();
                 uri = Uri.fromFile(downloads.file(locator));
             } else {
-                rawUrl = getIntent().getStringExtra("url");
-                uri = Uri.parse(rawUrl);
+                uri = Uri.parse(getIntent().getStringExtra("url"));
                 String path = uri.getPath();
                 // Online URLs must be https on the podcast host that serves the files, with no user info
                 // and a path of the expected form: audio needs 36 characters of lowercase hex or
