@@ -68,7 +68,7 @@ public abstract class AppActivity extends Activity {
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         message = text("", 15);
         root.addView(message);
         setContentView(root);
@@ -106,7 +106,7 @@ public abstract class AppActivity extends Activity {
         card.addView(text(title, 18));
         card.addView(text(description, 13));
         if (action != null) card.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         spacing.bottomMargin = dp(12);
         body.addView(card, spacing);
         return card;

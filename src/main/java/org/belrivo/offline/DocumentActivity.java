@@ -72,8 +72,7 @@ public final class DocumentActivity extends AppActivity {
             options.inSampleSize = 1;
             while (options.outWidth / options.inSampleSize > 1800 || options.outHeight / options.inSampleSize > 2500) options.inSampleSize *= 2;
             options.inJustDecodeBounds = false; Bitmap image = BitmapFactory.decodeFile(file.getPath(), options);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            ImageView view = new ImageView(this); view.setAdjustViewBounds(true); view.setImageBitmap(image); body.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            ImageView view = new ImageView(this); view.setAdjustViewBounds(true); view.setImageBitmap(image); body.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             message.setText("Format de document non pris en charge.");
         }

@@ -51,7 +51,7 @@ public final class GalleryActivity extends AppActivity {
         root.removeViewAt(1);
         root.addView(button("Actualiser les photos et vidéos", () -> openGallery(true)), 1);
         // Weight 1 with zero height lets the WebView take the remaining space below the button.
-        root.addView(view, 2, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(view, 2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         openGallery();
     }
 

@@ -69,7 +69,7 @@ final class MagazineCovers {
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
             if (bitmap == null) return null;

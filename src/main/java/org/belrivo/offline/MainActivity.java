@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -237,7 +238,7 @@ public final class MainActivity extends Activity {
         rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(rows);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list();
     }
 
@@ -273,7 +274,7 @@ public final class MainActivity extends Activity {
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(14), dp(10), dp(14), dp(10));
             card.setBackgroundColor(Color.parseColor("#14283C"));
-            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             spacing.bottomMargin = dp(12);
             rows.addView(card, spacing);
             addCover(card, book, generation);
@@ -344,16 +345,16 @@ public final class MainActivity extends Activity {
     void addCover(LinearLayout card, Book book, int generation) {
         String number = MagazineCovers.number(book);
         FrameLayout frame = new FrameLayout(this);
-        card.addView(frame, new LinearLayout.LayoutParams(-1, dp(260)));
+        card.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260)));
         TextView backdrop = text(number.isEmpty()
             ? "LE MAG" : "LE MAG · N° " + number, 22);
         backdrop.setGravity(Gravity.CENTER);
-        frame.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Couverture de " + book.title
             + (number.isEmpty() ? "" : " · numéro " + number));
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         jobs.execute(() -> {
             final Bitmap cover = MagazineCovers.load(
                 MainActivity.this, number, dp(260));
@@ -522,12 +523,12 @@ public final class MainActivity extends Activity {
         root.addView(text("Utilise l’adresse e-mail et le mot de passe de ton compte existant. Internet est nécessaire pour cette étape.", 16));
         EditText email = new EditText(this);
         email.setHint("Adresse e-mail");
-        email.setInputType(33);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setSingleLine(true);
         root.addView(email);
         EditText password = new EditText(this);
         password.setHint("Mot de passe");
-        password.setInputType(129);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setSingleLine(true);
         root.addView(password);
         root.addView(button("Connexion", () -> {

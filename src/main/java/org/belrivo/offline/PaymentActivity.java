@@ -62,7 +62,7 @@ public final class PaymentActivity extends AppActivity {
                 return !"https".equals(request.getUrl().getScheme());
             }
         });
-        body.addView(view, new LinearLayout.LayoutParams(-1, dp(700)));
+        body.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(700)));
 
         String html = "<!doctype html><html lang='fr'><meta name='viewport' content='width=device-width,initial-scale=1'>"
                 + "<style>body{margin:12px;font-family:sans-serif;background:white;color:#14283c}</style>"

@@ -61,13 +61,13 @@ public final class PodcastPlayerActivity extends AppActivity {
         controller.setAnchorView(player);
         player.setMediaController(controller);
         PodcastVideoFrame videoFrame = audio ? null : new PodcastVideoFrame(this);
-        // Audio gets a fixed 160 dp strip at full width (-1 is MATCH_PARENT); video sits in a
-        // frame that sets its own height from the aspect ratio (-2 is WRAP_CONTENT).
-        if (audio) body.addView(player, new LinearLayout.LayoutParams(-1, dp(160)));
+        // Audio gets a fixed 160 dp strip at full width; video sits in a frame that sets its own
+        // height from the aspect ratio.
+        if (audio) body.addView(player, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(160)));
         else {
             videoFrame.setBackgroundColor(Color.BLACK);
-            videoFrame.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-            body.addView(videoFrame, new LinearLayout.LayoutParams(-1, -2));
+            videoFrame.addView(player, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            body.addView(videoFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         body.addView(paragraph(offline ? "Lecture hors ligne · aucun accès Internet nécessaire." : "Lecture en ligne · utilise les commandes pour mettre en pause ou avancer."));
         body.addView(button("Reprendre la lecture", () -> player.start()));

@@ -47,16 +47,16 @@ public final class ReaderActivity extends AppActivity implements PdfGestureView.
         view = new PdfGestureView(this, this);
         // The page takes the scroll view's place, so its own gestures get every touch.
         root.removeViewAt(1);
-        root.addView(view, 1, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(view, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The page number has its own line, and the buttons share the row so all fit on a phone.
         position = text("", 14);
         root.addView(position, 2);
         LinearLayout pager = new LinearLayout(this);
-        pager.addView(button("◀", () -> page(-1)), new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(button("▶", () -> page(1)), new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(button("−", () -> view.zoomBy(1 / 1.5f)), new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(button("1:1", view::resetZoom), new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(button("+", () -> view.zoomBy(1.5f)), new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(button("◀", () -> page(-1)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        pager.addView(button("▶", () -> page(1)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        pager.addView(button("−", () -> view.zoomBy(1 / 1.5f)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        pager.addView(button("1:1", view::resetZoom), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        pager.addView(button("+", () -> view.zoomBy(1.5f)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(pager, 3);
         if (getIntent().getBooleanExtra("temporary", false)) message.setText("Lecture en ligne · cette copie n’est pas conservée.");
         show(id == null ? 0 : pages.getInt(id, 0));

@@ -120,9 +120,8 @@ public final class SchoolDocumentActivity extends AppActivity {
             ImageView image = new ImageView(this);
             image.setAdjustViewBounds(true);
             image.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; with adjustViewBounds the
-            // height follows the image's aspect ratio.
-            body.addView(image, new LinearLayout.LayoutParams(-1, -2));
+            // With adjustViewBounds the height follows the image's aspect ratio.
+            body.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // Request code 82 is the one onActivityResult filters on; the suggested type and title
         // come from the download headers.

@@ -87,12 +87,12 @@ public final class WebContentActivity extends AppActivity {
             // Replaces root's second child with the WebView at height 0 and weight 1 so it fills
             // the remaining space, so root must already have a child at index 1.
             root.removeViewAt(1);
-            root.addView(view, 1, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(view, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             view.loadUrl(ORIGIN + path);
         } else {
             // Other pages sit in body at a fixed 650dp height and load in async's follow-up, after
             // session.ensure, once the account's cookie is handed to the WebView for ORIGIN.
-            body.addView(view, new LinearLayout.LayoutParams(-1, dp(650)));
+            body.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(650)));
             async("Ouverture de ton espace…", () -> session.ensure(),
                 () -> CookieManager.getInstance().setCookie(ORIGIN, session.cookie, accepted -> loadAfterSession(path, accepted)));
         }
