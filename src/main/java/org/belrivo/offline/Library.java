@@ -146,7 +146,7 @@ final class Library {
         connection.setRequestProperty("Authorization", "Bearer " + session.token);
         try {
             int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) throw new IOException(status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN ? "Ce compte n’a pas accès à ce titre. Vérifie les droits sur le site." : "Lecture indisponible (" + status + ").");
+            if (status != 200) throw new IOException(status == 401 || status == 403 ? "Ce compte n’a pas accès à ce titre. Vérifie les droits sur le site." : "Lecture indisponible (" + status + ").");
             String type = connection.getContentType();
             if (type == null || !type.toLowerCase(Locale.ROOT).contains("application/pdf")) throw new IOException("Le serveur n’a pas envoyé de PDF.");
             long declared = connection.getContentLengthLong();

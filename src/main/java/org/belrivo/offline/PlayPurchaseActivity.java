@@ -116,10 +116,10 @@ public final class PlayPurchaseActivity extends AppActivity implements PlayBilli
     }
     private void complete() { setResult(RESULT_OK, new Intent().putExtra("kind", kind).putExtra("id", id)); finish(); }
 
-    @Override public void result(String product, String status, String message) {
+    @Override public void result(String result, String status, String message) {
         // Events for another product are ignored; an empty product marks an event not tied to one
         // product and is always handled.
-        if (isFinishing() || isDestroyed() || (!product.isEmpty() && !product.equals(this.product))) return;
+        if (isFinishing() || isDestroyed() || (!result.isEmpty() && !result.equals(product))) return;
         if (status.equals("other-account")) {
             new AlertDialog.Builder(this).setTitle("Compte de l’achat").setMessage(message)
                 .setPositiveButton("Fermer", (dialog, choice) -> finish()).show();
